@@ -1,0 +1,20 @@
+package com.example.ui.viewmodel
+
+suspend fun AutoSmsViewModel.adminCreateCoupon(code: String, discountAmount: Int, onResult: (Boolean, com.example.data.db.CouponEntity?, String) -> Unit, validDays: Int) {
+        val clean = code.trim().uppercase()
+        if (clean.isBlank() || discountAmount <= 0) {
+            onResult(false, null, "Please enter valid code and discount amount")
+            return
+        }
+        val now = System.currentTimeMillis()
+        val validUntil = now + (validDays * 24 * 60 * 60 * 1000L)
+        val newCoupon = com.example.data.db.CouponEntity(
+            code = clean,
+            discountAmount = discountAmount,
+            isUsed = false,
+            createdAt = now,
+            validUntil = validUntil
+        )
+        dao.insertCoupon(newCoupon)
+        onResult(true, newCoupon, "Coupon $clean (₹$discountAmount OFF) created and saved!")
+    }

@@ -1,0 +1,5 @@
+package com.example.ui.viewmodel
+
+fun notifyZeroRegistrationCount(onComplete: ((Int) -> Unit)?) {
+    onComplete?.invoke(0)
+}
