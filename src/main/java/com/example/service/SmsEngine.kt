@@ -104,7 +104,7 @@ class SmsEngine(private val context: Context) {
         }
         return try {
             val smsManager: SmsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                context.getSystemService(SmsManager::class.java)
+                context.getSystemService(SmsManager::class.java)!!
             } else {
                 @Suppress("DEPRECATION")
                 SmsManager.getDefault()
@@ -167,13 +167,13 @@ class SmsEngine(private val context: Context) {
     /**
      * A simSlot of -1 records that no specific SIM was chosen.
      */
-    internal suspend fun logAttempt(number: String, callerName: String, status: SmsStatus, message: String, triggerType: SmsTriggerType, simSlot: Int = -1, error: String? = null) {
+    internal suspend fun logAttempt(number: String, callerName: String?, status: SmsStatus, message: String, triggerType: SmsTriggerType, simSlot: Int = -1, error: String? = null) {
         dao.insertSmsLog(
             SmsLogEntity(
-                callerNumber = number,
+                phoneNumber = number,
                 callerName = callerName,
-                smsStatus = status,
-                smsMessageText = message,
+                status = status,
+                messageBody = message,
                 simSlotUsed = simSlot,
                 triggerType = triggerType,
                 errorMessage = error

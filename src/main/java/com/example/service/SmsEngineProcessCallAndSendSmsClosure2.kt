@@ -13,7 +13,7 @@ internal class SmsEngineProcessCallAndSendSmsClosure2(
     private val callerNumber: String,
     private val triggerType: SmsTriggerType,
     private val engine: SmsEngine,
-    private val callerName: String,
+    private val callerName: String?,
 ) : suspend (CoroutineScope) -> SmsProcessResult {
 
     override suspend fun invoke(scope: CoroutineScope): SmsProcessResult {

@@ -18,14 +18,14 @@ object AppBackupManager {
      * The work runs on Dispatchers.IO, so callers on the main thread do not block on it.
      */
     suspend fun createFullBackupJson(context: Context, dao: AutoSmsDao, prefs: AppPreferencesRepository): String = withContext(Dispatchers.IO) {
-        createFullBackupJsonBlock(dao, context, prefs)
+        buildFullBackupJson(dao, context, prefs)
     }
 
     /**
      * Also runs on Dispatchers.IO.
      */
     suspend fun restoreFullBackupFromJson(context: Context, dao: AutoSmsDao, prefs: AppPreferencesRepository, jsonString: String): BackupRestoreSummary = withContext(Dispatchers.IO) {
-        restoreFullBackupFromJsonBlock(jsonString, context, dao, prefs)
+        restoreFullBackupFromJsonBody(jsonString, context, dao, prefs)
     }
 
     fun readLatestBackupFile(context: Context): String? {

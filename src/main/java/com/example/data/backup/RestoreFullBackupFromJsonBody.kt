@@ -257,12 +257,12 @@ internal suspend fun restoreFullBackupFromJsonBody(
         return BackupRestoreSummary(
             success = true,
             message = "All-in-One Restore Complete!",
-            restoredUsersCount = usersCount,
-            restoredCouponsCount = couponsCount,
-            restoredActivationCodesCount = codesCount,
-            restoredSmsLogsCount = logsCount,
-            restoredNumbersCount = numbersCount,
-            restoredTemplatesCount = templatesCount
+            usersCount = usersCount,
+            couponsCount = couponsCount,
+            codesCount = codesCount,
+            logsCount = logsCount,
+            numbersCount = numbersCount,
+            templatesCount = templatesCount
         )
     } catch (e: Exception) {
         Log.e("AppBackupManager", "Error restoring backup", e)

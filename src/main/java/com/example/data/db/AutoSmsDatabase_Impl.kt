@@ -7,8 +7,8 @@ import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
 import androidx.room.util.dropFtsSyncTriggers
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 /**
@@ -33,31 +33,31 @@ internal class AutoSmsDatabase_Impl : AutoSmsDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // Each CREATE statement uses IF NOT EXISTS, so rerunning it on a database that already
         // holds these tables is a no-op rather than an error.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sms_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phoneNumber` TEXT NOT NULL, `callerName` TEXT, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `messageBody` TEXT NOT NULL, `simSlotUsed` INTEGER NOT NULL, `triggerType` TEXT NOT NULL, `errorMessage` TEXT)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `blocked_numbers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phoneNumber` TEXT NOT NULL, `name` TEXT, `isBlacklist` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sms_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `messageText` TEXT NOT NULL, `category` TEXT NOT NULL, `isSelected` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `schedules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `startTime` TEXT NOT NULL, `endTime` TEXT NOT NULL, `daysOfWeek` TEXT NOT NULL, `scheduleType` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sms_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phoneNumber` TEXT NOT NULL, `callerName` TEXT, `timestamp` INTEGER NOT NULL, `status` TEXT NOT NULL, `messageBody` TEXT NOT NULL, `simSlotUsed` INTEGER NOT NULL, `triggerType` TEXT NOT NULL, `errorMessage` TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `blocked_numbers` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `phoneNumber` TEXT NOT NULL, `name` TEXT, `isBlacklist` INTEGER NOT NULL, `addedAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sms_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `messageText` TEXT NOT NULL, `category` TEXT NOT NULL, `isSelected` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `schedules` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `enabled` INTEGER NOT NULL, `startTime` TEXT NOT NULL, `endTime` TEXT NOT NULL, `daysOfWeek` TEXT NOT NULL, `scheduleType` TEXT NOT NULL)")
         // The email text is the primary key here, so two users whose emails differ only in case or
         // spacing are stored as separate rows.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `app_users` (`email` TEXT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT NOT NULL, `passwordHash` TEXT NOT NULL, `registeredAt` INTEGER NOT NULL, `trialExpiryAt` INTEGER NOT NULL, `isServiceActive` INTEGER NOT NULL, `isSubscribed` INTEGER NOT NULL, `subscriptionStartedAt` INTEGER, `subscriptionExpiryAt` INTEGER, PRIMARY KEY(`email`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `coupons` (`code` TEXT NOT NULL, `discountAmount` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `validFrom` INTEGER NOT NULL, `validUntil` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`code`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `activation_codes` (`code` TEXT NOT NULL, `durationDays` INTEGER NOT NULL, `isUsed` INTEGER NOT NULL, `usedByEmail` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`code`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `app_users` (`email` TEXT NOT NULL, `name` TEXT NOT NULL, `phone` TEXT NOT NULL, `passwordHash` TEXT NOT NULL, `registeredAt` INTEGER NOT NULL, `trialExpiryAt` INTEGER NOT NULL, `isServiceActive` INTEGER NOT NULL, `isSubscribed` INTEGER NOT NULL, `subscriptionStartedAt` INTEGER, `subscriptionExpiryAt` INTEGER, PRIMARY KEY(`email`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `coupons` (`code` TEXT NOT NULL, `discountAmount` INTEGER NOT NULL, `isActive` INTEGER NOT NULL, `validFrom` INTEGER NOT NULL, `validUntil` INTEGER NOT NULL, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`code`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `activation_codes` (`code` TEXT NOT NULL, `durationDays` INTEGER NOT NULL, `isUsed` INTEGER NOT NULL, `usedByEmail` TEXT, `createdAt` INTEGER NOT NULL, PRIMARY KEY(`code`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // Row id 42 is the fixed key Room reads the identity hash from, and INSERT OR REPLACE
         // keeps exactly one such row however often this runs.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'aabcc9916fc23a4fc0867ebf6d8bd966')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'aabcc9916fc23a4fc0867ebf6d8bd966')")
       }
 
       // This drops every entity table, with all of its rows, but leaves room_master_table in
       // place; Room calls it when it recreates the schema destructively.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sms_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `blocked_numbers`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sms_templates`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `schedules`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `app_users`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `coupons`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `activation_codes`")
+        connection.execSQL("DROP TABLE IF EXISTS `sms_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `blocked_numbers`")
+        connection.execSQL("DROP TABLE IF EXISTS `sms_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `schedules`")
+        connection.execSQL("DROP TABLE IF EXISTS `app_users`")
+        connection.execSQL("DROP TABLE IF EXISTS `coupons`")
+        connection.execSQL("DROP TABLE IF EXISTS `activation_codes`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {

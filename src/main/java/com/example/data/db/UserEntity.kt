@@ -15,4 +15,13 @@ data class UserEntity(
     val isSubscribed: Boolean = false,
     val subscriptionStartedAt: Long? = null,
     val subscriptionExpiryAt: Long? = null
-)
+) {
+    /**
+     * The plan rule of AutoSmsViewModel.isUserPlanActive, negated: neither the trial nor a
+     * subscription is still in date.
+     */
+    fun isUserExpired(): Boolean {
+        val now = System.currentTimeMillis()
+        return now > trialExpiryAt && !(isSubscribed && subscriptionExpiryAt != null && now <= subscriptionExpiryAt)
+    }
+}

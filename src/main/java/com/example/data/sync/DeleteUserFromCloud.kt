@@ -18,13 +18,13 @@ internal suspend fun deleteUserFromCloud(userEmail: String, context: Context?) {
     // 1. Cloud Firestore
     GlobalRegistrationSyncManager.firestore?.let { db ->
         try {
-            db.collection("users").document(emailClean).delete().await()
+            db.collection("users").document(emailKey).delete().await()
             Log.d("GlobalRegSyncManager", "[UserDelete] Deleted $emailClean from Firestore 'users'")
         } catch (e: Exception) {
             Log.e("GlobalRegSyncManager", "[UserDelete] Error deleting from Firestore 'users'", e)
         }
         try {
-            db.collection("global_users").document(emailClean).delete().await()
+            db.collection("global_users").document(emailKey).delete().await()
             Log.d("GlobalRegSyncManager", "[UserDelete] Deleted $emailClean from Firestore 'global_users'")
         } catch (e: Exception) {
             Log.e("GlobalRegSyncManager", "[UserDelete] Error deleting from Firestore 'global_users'", e)

@@ -35,7 +35,7 @@ object GlobalRegistrationSyncManager {
     private const val KEY_SYNCED_COUPONS_JSON = "synced_coupons_json"
     private const val KEY_SYNCED_SETTINGS_JSON = "synced_settings_json"
 
-    private val httpClient by lazy {
+    internal val httpClient by lazy {
         OkHttpClient.Builder()
             .connectTimeout(12, TimeUnit.SECONDS)
             .readTimeout(12, TimeUnit.SECONDS)
@@ -60,6 +60,9 @@ object GlobalRegistrationSyncManager {
             null
         }
     }
+
+    internal val firestore: FirebaseFirestore?
+        get() = getFirestore()
 
     private val isFirestoreAvailable: Boolean
         get() = getFirestore() != null
@@ -157,7 +160,7 @@ object GlobalRegistrationSyncManager {
     /**
      * Pulls all users from the Firestore 'users' collection.
      */
-    suspend fun pullUsersFromCloud(): List<UserEntity> {
+    suspend fun pullUsersCollectionFromCloud(): List<UserEntity> {
         return withContext(Dispatchers.IO) {
             val db = getFirestore() ?: return@withContext emptyList()
             try {
@@ -322,9 +325,9 @@ object GlobalRegistrationSyncManager {
             templates.forEach { template ->
                 docs.document(template.id.toString()).set(
                     mapOf(
-                        "name" to template.name,
-                        "content" to template.content,
-                        "isDefault" to template.isDefault
+                        "title" to template.title,
+                        "messageText" to template.messageText,
+                        "category" to template.category
                     )
                 ).await()
             }
@@ -341,10 +344,10 @@ object GlobalRegistrationSyncManager {
                 val snapshot = db.collection("templates").get().await()
                 snapshot.documents.mapNotNull { doc ->
                     SmsTemplateEntity(
-                        id = doc.id.toIntOrNull() ?: 0,
-                        name = doc.getString("name") ?: return@mapNotNull null,
-                        content = doc.getString("content") ?: "",
-                        isDefault = doc.getBoolean("isDefault") ?: false
+                        id = doc.id.toLongOrNull() ?: 0,
+                        title = doc.getString("title") ?: return@mapNotNull null,
+                        messageText = doc.getString("messageText") ?: "",
+                        category = doc.getString("category") ?: "Personal"
                     )
                 }
             } catch (e: Exception) {
@@ -385,9 +388,7 @@ object GlobalRegistrationSyncManager {
             saveAllUsers(context, users)
 
             // Push the user to the cloud on an IO coroutine
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO) {
-                pushUserToCloud(user)
-            }
+            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationClosure(user))
 
             Log.d(TAG, "Pushed user registration to local sync & cloud: ${user.email}")
         } catch (e: Exception) {
@@ -422,7 +423,7 @@ object GlobalRegistrationSyncManager {
         return allUsers.distinctBy { it.email.lowercase() }
     }
 
-    private fun saveAllUsers(context: Context, users: List<UserEntity>) {
+    internal fun saveAllUsers(context: Context, users: List<UserEntity>) {
         try {
             val array = JSONArray()
             for (u in users) {
@@ -524,7 +525,7 @@ object GlobalRegistrationSyncManager {
         return codesList.distinctBy { it.code.uppercase() }
     }
 
-    private fun saveAllCodes(context: Context, codes: List<ActivationCodeEntity>) {
+    internal fun saveAllCodes(context: Context, codes: List<ActivationCodeEntity>) {
         try {
             val array = JSONArray()
             for (c in codes) {

@@ -59,7 +59,7 @@ suspend fun GlobalRegistrationSyncManager.pullUsersFromCloud(): List<UserEntity>
                     UserEntity(
                         email = emailVal,
                         name = obj.optString("name", "User"),
-                        companyName = obj.optString("phone", ""),
+                        phone = obj.optString("phone", ""),
                         passwordHash = obj.optString("passwordHash", ""),
                         registeredAt = obj.optLong("registeredAt", System.currentTimeMillis()),
                         trialExpiryAt = obj.optLong("trialExpiryAt", System.currentTimeMillis() + 24 * 60 * 60 * 1000),
@@ -98,7 +98,7 @@ private fun parseSnapshots(docs: List<DocumentSnapshot>): List<UserEntity> {
             UserEntity(
                 email = emailVal,
                 name = doc.getString("name") ?: "User",
-                companyName = doc.getString("phone") ?: "",
+                phone = doc.getString("phone") ?: "",
                 passwordHash = doc.getString("passwordHash") ?: "",
                 registeredAt = doc.getLong("registeredAt") ?: System.currentTimeMillis(),
                 trialExpiryAt = doc.getLong("trialExpiryAt") ?: (System.currentTimeMillis() + 24 * 60 * 60 * 1000),

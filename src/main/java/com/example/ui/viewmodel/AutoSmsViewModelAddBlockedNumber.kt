@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.db.BlockedNumberEntity
 
-suspend fun AutoSmsViewModel.addBlockedNumber(number: String, name: String?, isBlacklist: Boolean) {
+suspend fun AutoSmsViewModel.addBlockedNumberBody(number: String, name: String?, isBlacklist: Boolean) {
         if (number.isBlank()) {
             emitMessage("Please enter a valid phone number")
             return

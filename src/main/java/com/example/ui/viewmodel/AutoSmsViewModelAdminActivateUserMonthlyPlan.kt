@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.db.UserEntity
 
-suspend fun AutoSmsViewModel.adminActivateUserMonthlyPlan(userEmail: String, months: Int) {
+suspend fun AutoSmsViewModel.runAdminActivateUserMonthlyPlan(userEmail: String, months: Int) {
         val cleanEmail = userEmail.trim().lowercase()
         if (cleanEmail.isBlank()) return
 
@@ -11,13 +11,13 @@ suspend fun AutoSmsViewModel.adminActivateUserMonthlyPlan(userEmail: String, mon
             // Register a stub placeholder user if doesn't exist locally yet
             targetUser = UserEntity(
                 email = cleanEmail,
-                fullName = "User",
-                businessName = "",
-                phoneNumber = "",
-                trialStartDate = System.currentTimeMillis(),
-                trialEndDate = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
-                isArchived = true,
-                isAdminOverride = false
+                name = "User",
+                phone = "",
+                passwordHash = "",
+                registeredAt = System.currentTimeMillis(),
+                trialExpiryAt = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
+                isServiceActive = true,
+                isSubscribed = false
             )
             dao.insertUser(targetUser)
         }

@@ -1,6 +1,6 @@
 package com.example.ui.viewmodel
 
-suspend fun AutoSmsViewModel.adminCreateCoupon(code: String, discountAmount: Int, onResult: (Boolean, com.example.data.db.CouponEntity?, String) -> Unit, validDays: Int) {
+suspend fun AutoSmsViewModel.runAdminCreateCoupon(code: String, discountAmount: Int, onResult: (Boolean, com.example.data.db.CouponEntity?, String) -> Unit, validDays: Int) {
         val clean = code.trim().uppercase()
         if (clean.isBlank() || discountAmount <= 0) {
             onResult(false, null, "Please enter valid code and discount amount")
@@ -11,7 +11,7 @@ suspend fun AutoSmsViewModel.adminCreateCoupon(code: String, discountAmount: Int
         val newCoupon = com.example.data.db.CouponEntity(
             code = clean,
             discountAmount = discountAmount,
-            isUsed = false,
+            isActive = true,
             createdAt = now,
             validUntil = validUntil
         )

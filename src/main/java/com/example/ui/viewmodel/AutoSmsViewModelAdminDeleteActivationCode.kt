@@ -1,12 +1,12 @@
 package com.example.ui.viewmodel
 
-import com.example.data.sync.GlobalRegistrationSyncManager
+import com.example.data.sync.deleteActivationCodeFromCloud
 
-suspend fun AutoSmsViewModel.adminDeleteActivationCode(code: String) {
+suspend fun AutoSmsViewModel.runAdminDeleteActivationCode(code: String) {
         val cleanCode = code.trim().uppercase()
         // Delete locally first
         dao.deleteActivationCode(cleanCode)
         // Then delete from the cloud
-        GlobalRegistrationSyncManager.deleteActivationCodeFromCloud(context, cleanCode)
+        deleteActivationCodeFromCloud(cleanCode, context)
         emitMessage("Activation Code $cleanCode deleted from database and cloud")
     }

@@ -1,8 +1,8 @@
 package com.example.ui.viewmodel
 
-import com.example.data.sync.GlobalRegistrationSyncManager
+import com.example.data.sync.deleteUserFromCloud
 
-suspend fun AutoSmsViewModel.adminDeleteUser(userEmail: String) {
+suspend fun AutoSmsViewModel.runAdminDeleteUser(userEmail: String) {
     val cleanEmail = userEmail.trim().lowercase()
     if (cleanEmail.isBlank()) return
 
@@ -10,7 +10,7 @@ suspend fun AutoSmsViewModel.adminDeleteUser(userEmail: String) {
     dao.deleteUserByEmail(cleanEmail)
 
     // Remove from the cloud as well
-    GlobalRegistrationSyncManager.deleteUserFromCloud(context, cleanEmail)
+    deleteUserFromCloud(cleanEmail, context)
 
     emitAdminNotification("Admin Deleted User: $cleanEmail")
     emitMessage("User $cleanEmail & user data permanently deleted from Admin Panel & Cloud")

@@ -2,10 +2,13 @@ package com.example.ui.viewmodel
 
 import com.example.data.db.ActivationCodeEntity
 import com.example.data.sync.GlobalRegistrationSyncManager
+import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
-suspend fun AutoSmsViewModel.adminGenerateActivationCode(
+suspend fun AutoSmsViewModel.runAdminGenerateActivationCode(
     customCode: String,
     months: Int,
     onGenerated: (String) -> Unit
@@ -44,7 +47,7 @@ suspend fun AutoSmsViewModel.adminGenerateActivationCode(
     dao.insertActivationCode(codeEntity)
 
     // Sync the new code to the cloud
-    GlobalRegistrationSyncManager.pushActivationCodeToCloud(codeEntity)
+    withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2(codeEntity))
     GlobalRegistrationSyncManager.pushActivationCodeRedemption(context, codeEntity)
 
     val planText = if (months == 12) "12 Months (1 Year)" else "$months Month(s)"

@@ -4,7 +4,7 @@ import android.util.Log
 import com.example.data.db.UserEntity
 import com.example.data.sync.GlobalRegistrationSyncManager
 
-suspend fun AutoSmsViewModel.adminRegisterUser(
+suspend fun AutoSmsViewModel.adminRegisterUserBody(
     email: String,
     name: String,
     phone: String,
@@ -31,13 +31,13 @@ suspend fun AutoSmsViewModel.adminRegisterUser(
         email = cleanEmail,
         name = name.trim(),
         phone = phone.trim(),
-        password = password,
-        createdAt = System.currentTimeMillis(),
-        lastSmsDate = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
-        isApproved = true,
-        isActivated = true,
-        approvedAt = System.currentTimeMillis(),
-        activationExpiry = if (isAdmin) {
+        passwordHash = password,
+        registeredAt = System.currentTimeMillis(),
+        trialExpiryAt = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
+        isServiceActive = true,
+        isSubscribed = true,
+        subscriptionStartedAt = System.currentTimeMillis(),
+        subscriptionExpiryAt = if (isAdmin) {
             // Admin accounts get a ten-year activation
             System.currentTimeMillis() + (10 * 365L * 24 * 3600 * 1000)
         } else {

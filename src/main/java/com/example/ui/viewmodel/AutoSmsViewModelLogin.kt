@@ -3,7 +3,7 @@ package com.example.ui.viewmodel
 import com.example.data.db.UserEntity
 import com.example.data.sync.GlobalRegistrationSyncManager
 
-internal suspend fun AutoSmsViewModel.loginUser(email: String, password: String, onResult: (Boolean, String) -> Unit) {
+internal suspend fun AutoSmsViewModel.loginUserBody(email: String, password: String, onResult: (Boolean, String) -> Unit) {
     val cleanEmail = email.trim().lowercase()
     val cleanPassword = password.trim()
 
@@ -25,7 +25,7 @@ internal suspend fun AutoSmsViewModel.loginUser(email: String, password: String,
                 passwordHash = cleanPassword,
                 isServiceActive = true,
                 isSubscribed = true,
-                subscriptionStartAt = System.currentTimeMillis(),
+                subscriptionStartedAt = System.currentTimeMillis(),
                 subscriptionExpiryAt = System.currentTimeMillis() + (10L * 365L * 24L * 60L * 60L * 1000L)
             )
             dao.insertUser(adminUser)

@@ -2,6 +2,9 @@ package com.example.ui.viewmodel
 
 import com.example.data.db.ActivationCodeEntity
 import com.example.data.db.UserEntity
+import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 class RedeemActivationCodeAction(
     private val code: String,
@@ -49,7 +52,7 @@ class RedeemActivationCodeAction(
         // If STILL null, check remote cloud immediately
         if (dbCode == null) {
             try {
-                val cloudCodes = com.example.data.sync.GlobalRegistrationSyncManager.pullActivationCodesFromCloud()
+                val cloudCodes = com.example.data.sync.pullActivationCodesFromCloud()
                 val matchedCloud = cloudCodes.find { 
                     it.code.trim().uppercase().replace("-", "").replace(" ", "").replace("_", "") == rawClean 
                 }
@@ -76,7 +79,7 @@ class RedeemActivationCodeAction(
                 )
                 viewModel.dao.insertActivationCode(generatedCode)
                 // Also push this generated code to the cloud
-                com.example.data.sync.GlobalRegistrationSyncManager.pushActivationCodeToCloud(generatedCode)
+                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2(generatedCode))
                 com.example.data.sync.GlobalRegistrationSyncManager.pushActivationCodeRedemption(viewModel.context, generatedCode)
                 dbCode = generatedCode
             }
@@ -101,9 +104,9 @@ class RedeemActivationCodeAction(
         if (user != null) {
             viewModel.dao.activateUserSubscription(currentEmail, now, expiryTime)
             user = user.copy(
-                isAppUnlocked = true,
-                subscriptionStartTimestamp = now,
-                subscriptionExpiryTimestamp = expiryTime
+                isSubscribed = true,
+                subscriptionStartedAt = now,
+                subscriptionExpiryAt = expiryTime
             )
             com.example.data.sync.GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, user)
             com.example.data.sync.GlobalRegistrationSyncManager.pushUserToCloud(user)
@@ -112,15 +115,15 @@ class RedeemActivationCodeAction(
             val activePhone = viewModel.prefs.loggedInPhone.value
             val dummyNewUser = UserEntity(
                 email = currentEmail,
-                fullName = activeName,
+                name = activeName,
                 phone = activePhone,
                 passwordHash = "",
-                trialStartTimestamp = System.currentTimeMillis(),
-                trialExpiryTimestamp = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
-                isPaidUser = true,
-                isAppUnlocked = true,
-                subscriptionStartTimestamp = now,
-                subscriptionExpiryTimestamp = expiryTime
+                registeredAt = System.currentTimeMillis(),
+                trialExpiryAt = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
+                isServiceActive = true,
+                isSubscribed = true,
+                subscriptionStartedAt = now,
+                subscriptionExpiryAt = expiryTime
             )
             viewModel.dao.insertUser(dummyNewUser)
             com.example.data.sync.GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, dummyNewUser)
@@ -132,8 +135,8 @@ class RedeemActivationCodeAction(
         viewModel.dao.deleteActivationCode(dbCode.code)
         viewModel.dao.deleteActivationCode(rawClean) // Also delete by the normalized key
         viewModel.dao.deleteUsedActivationCodes() // Also delete any codes flagged as used
-        com.example.data.sync.GlobalRegistrationSyncManager.deleteActivationCodeFromCloud(viewModel.context, dbCode.code)
-        com.example.data.sync.GlobalRegistrationSyncManager.deleteActivationCodeFromCloud(viewModel.context, rawClean)
+        com.example.data.sync.deleteActivationCodeFromCloud(dbCode.code, viewModel.context)
+        com.example.data.sync.deleteActivationCodeFromCloud(rawClean, viewModel.context)
 
         viewModel.emitAdminNotification("Subscription Redeemed: User $currentEmail activated ${dbCode.durationDays} days plan using code ${dbCode.code} (Code consumed and removed)")
 

@@ -30,12 +30,12 @@ suspend fun AutoSmsViewModel.registerUserBody(
         name = name.trim(),
         phone = phone.trim(),
         passwordHash = password,
-        registrationDate = System.currentTimeMillis(),
-        trialExpiryMillis = System.currentTimeMillis() + (24L * 60L * 60L * 1000L),
-        isTrialActive = true,
+        registeredAt = System.currentTimeMillis(),
+        trialExpiryAt = System.currentTimeMillis() + (24L * 60L * 60L * 1000L),
+        isServiceActive = true,
         isSubscribed = isAdmin,
-        subscriptionStartMillis = if (isAdmin) System.currentTimeMillis() else null,
-        subscriptionEndMillis = if (isAdmin) System.currentTimeMillis() + (10L * 365L * 24L * 60L * 60L * 1000L) else null,
+        subscriptionStartedAt = if (isAdmin) System.currentTimeMillis() else null,
+        subscriptionExpiryAt = if (isAdmin) System.currentTimeMillis() + (10L * 365L * 24L * 60L * 60L * 1000L) else null,
     )
     dao.insertUser(newUser)
     Log.i("AutoSmsViewModel", "[UserRegistration] Inserted user into Room DB: $cleanEmail. Propagating to cloud sync...")

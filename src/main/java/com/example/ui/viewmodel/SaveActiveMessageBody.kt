@@ -14,13 +14,13 @@ suspend fun AutoSmsViewModel.saveActiveMessageBody(text: String) {
         dao.insertTemplate(
             SmsTemplateEntity(
                 title = "Active Auto Reply",
-                text = trimmed,
+                messageText = trimmed,
                 category = "Custom",
                 isSelected = true
             )
         )
     } else {
-        dao.updateTemplate(currentSelected.copy(text = trimmed))
+        dao.updateTemplate(currentSelected.copy(messageText = trimmed))
     }
     emitMessage("Active text message saved permanently!")
 }

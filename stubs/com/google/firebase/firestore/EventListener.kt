@@ -1,0 +1,8 @@
+// Stand-in: an in-memory replacement of the Cloud Firestore client for this app,
+// since the real Firestore service cannot be reached here.
+
+package com.google.firebase.firestore
+
+fun interface EventListener<T> {
+    fun onEvent(value: T?, error: FirebaseFirestoreException?)
+}

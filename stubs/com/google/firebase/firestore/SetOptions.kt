@@ -1,0 +1,11 @@
+// Stand-in: an in-memory replacement of the Cloud Firestore client for this app,
+// since the real Firestore service cannot be reached here.
+
+package com.google.firebase.firestore
+
+class SetOptions private constructor(internal val merge: Boolean) {
+    companion object {
+        @JvmStatic
+        fun merge(): SetOptions = SetOptions(true)
+    }
+}
