@@ -43,11 +43,10 @@ class AppLauncher {
             when (verb) {
                 "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> arg.split('=', limit = 2).let { (tag, text) -> node(tag).apply { runCatching { performScrollTo() } }.performTextReplacement(text) }
-                "wait" -> Thread.sleep(arg.toLong())
+                "wait" -> settle(arg.toLong())
                 else -> error("unknown step '$step'")
             }
-            Thread.sleep(300)
-            rule.waitForIdle()
+            settle(300)
         }
         val lines = mutableListOf<String>()
         collectTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), lines)
@@ -58,6 +57,16 @@ class AppLauncher {
         view.draw(Canvas(bitmap))
         File("target/app-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- picture: target/app-screen.png ----")
+    }
+
+    /** Lets work that hops between the main thread and IO finish for about this long. */
+    private fun settle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            rule.waitForIdle()
+            Thread.sleep(20)
+        } while (System.currentTimeMillis() < end)
+        rule.waitForIdle()
     }
 
     private fun node(key: String) = rule.onAllNodes(hasTestTag(key) or hasText(key)).onFirst()
