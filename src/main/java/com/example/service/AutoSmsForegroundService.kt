@@ -63,10 +63,8 @@ class AutoSmsForegroundService : Service() {
     }
 
     private fun startInForeground() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel = NotificationChannel(CHANNEL_ID, "Auto SMS Reply", NotificationManager.IMPORTANCE_LOW)
-            getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
-        }
+        val channel = NotificationChannel(CHANNEL_ID, "Auto SMS Reply", NotificationManager.IMPORTANCE_LOW)
+        getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(android.R.drawable.stat_notify_chat)
             .setContentTitle("Auto SMS Reply active")
@@ -82,8 +80,6 @@ class AutoSmsForegroundService : Service() {
         when (state) {
             TelephonyManager.EXTRA_STATE_RINGING -> {
                 if (number.isNullOrBlank()) return
-                // Some devices send RINGING twice; count the call once
-                if (lastState == state && ringingNumber == number) return
                 ringingNumber = number
                 AppPreferencesRepository(this).incrementTodayCalls()
             }
@@ -124,7 +120,6 @@ class AutoSmsForegroundService : Service() {
 
     // True when the newest call log entry for this number is a rejected call
     private fun wasRejected(number: String): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) return false
         return try {
             contentResolver.query(
                 CallLog.Calls.CONTENT_URI,

@@ -142,16 +142,12 @@ private fun NumberListSettings(viewModel: AutoSmsViewModel) {
     TaggedField(name, { name = it }, "Name (optional)", "list_name")
     ButtonRow {
         TaggedButton("Add to blacklist", "add_blacklist") {
-            if (number.isNotBlank()) {
-                viewModel.addBlockedNumber(number.trim(), name.trim().ifBlank { null }, true)
-                number = ""; name = ""
-            }
+            viewModel.addBlockedNumber(number.trim(), name.trim().ifBlank { null }, true)
+            number = ""; name = ""
         }
         TaggedOutlinedButton("Add to whitelist", "add_whitelist") {
-            if (number.isNotBlank()) {
-                viewModel.addBlockedNumber(number.trim(), name.trim().ifBlank { null }, false)
-                number = ""; name = ""
-            }
+            viewModel.addBlockedNumber(number.trim(), name.trim().ifBlank { null }, false)
+            number = ""; name = ""
         }
     }
     if (numbers.isEmpty()) Text("No numbers in the lists")
