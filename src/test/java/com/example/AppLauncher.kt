@@ -65,6 +65,8 @@ class AppLauncher {
         do {
             rule.waitForIdle()
             Thread.sleep(20)
+            // Moves the UI clock too, so timed work such as a snackbar's timeout runs.
+            rule.mainClock.advanceTimeBy(20)
         } while (System.currentTimeMillis() < end)
         rule.waitForIdle()
     }

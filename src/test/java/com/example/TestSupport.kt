@@ -1,9 +1,14 @@
 package com.example
 
 import android.os.Looper
+import android.telephony.SmsManager
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.db.AutoSmsDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
 
 /**
  * Robolectric gives every test a new application but keeps static state: the Room instance and
@@ -18,6 +23,9 @@ fun resetAppSingletons() {
         val field = FirebaseFirestore::class.java.getDeclaredField(name).apply { isAccessible = true }
         (field.get(firestore) as MutableMap<*, *>).clear()
     }
+    // The default view-model factory keeps the first test's Application in a static field.
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+        .apply { isAccessible = true }.set(null, null)
 }
 
 /** Runs the main looper until the condition holds, for work that hops between Main and IO. */
@@ -28,4 +36,14 @@ fun waitFor(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
     }
+}
+
+/**
+ * The host has no SMS service, so the platform's divideMessage throws; a short text is one part, as
+ * on a device. Registered for the start and every test in robolectric.properties.
+ */
+@Implements(SmsManager::class)
+class OnePartSmsManagerShadow : ShadowSmsManager() {
+    @Implementation
+    fun divideMessage(text: String): ArrayList<String> = arrayListOf(text)
 }
