@@ -5,6 +5,9 @@ import android.telephony.SmsManager
 import androidx.lifecycle.ViewModelProvider
 import com.example.data.db.AutoSmsDatabase
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.rules.RuleChain
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -27,6 +30,11 @@ fun resetAppSingletons() {
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
 }
+
+/** The activity starts inside the compose rule, so the reset must come before it. */
+fun freshInstall(rule: TestRule): RuleChain = RuleChain.outerRule { base, _ ->
+    object : Statement() { override fun evaluate() { resetAppSingletons(); base.evaluate() } }
+}.around(rule)
 
 /** Runs the main looper until the condition holds, for work that hops between Main and IO. */
 fun waitFor(timeoutMillis: Long = 5_000, condition: () -> Boolean) {

@@ -76,6 +76,24 @@ class AppPreferencesRepository(context: Context) {
     }
 
     /**
+     * The call service and SmsEngine write the counters and the allowance through their own
+     * instances; follow those writes so the flows shown on the Dashboard stay current. Kept in a
+     * field because SharedPreferences holds its listeners weakly.
+     */
+    private val counterListener = SharedPreferences.OnSharedPreferenceChangeListener { p, key ->
+        when (key) {
+            KEY_TODAY_CALLS -> _todayCallsCount.value = p.getInt(key, 0)
+            KEY_TODAY_MISSED_CALLS -> _todayMissedCallsCount.value = p.getInt(key, 0)
+            KEY_TODAY_BLOCKED -> _todayBlockedCount.value = p.getInt(key, 0)
+            KEY_REMAINING_ALLOWANCE -> _remainingSmsAllowance.value = p.getInt(key, 1000)
+        }
+    }
+
+    init {
+        prefs.registerOnSharedPreferenceChangeListener(counterListener)
+    }
+
+    /**
      * Compares a local-time "yyyy-MM-dd" stamp with the saved one, so the daily counters reset at
      * the first call after local midnight, not exactly at midnight. Locale.US keeps the digits
      * ASCII, so the string compare stays stable whatever the device language. On first run the
