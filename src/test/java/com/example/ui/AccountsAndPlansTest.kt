@@ -15,7 +15,7 @@ import com.example.data.db.ActivationCodeEntity
 import com.example.data.db.CouponEntity
 import com.example.data.db.UserEntity
 import com.example.data.sync.GlobalRegistrationSyncManager
-import com.example.resetAppSingletons
+import com.example.freshInstall
 import com.example.ui.screens.formatDateTime
 import com.example.waitFor
 import com.google.firebase.firestore.FirebaseFirestore
@@ -30,17 +30,15 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 
 /** Profile and 1-Yr Plan tabs: accounts, sessions, activation codes, coupons and the plan rules. */
 @RunWith(AndroidJUnit4::class)
 class AccountsAndPlansTest {
-    // Fresh database and cloud stand-in before the activity starts.
-    @get:Rule(order = 0) val reset = object : ExternalResource() {
-        override fun before() = resetAppSingletons()
-    }
-    @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
+    private val rule = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain = freshInstall(rule)
 
     private val vm get() = rule.activity.viewModel
     private val day = 24L * 60 * 60 * 1000
