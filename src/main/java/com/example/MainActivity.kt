@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.core.content.ContextCompat
+import com.example.service.AutoSmsForegroundService
 import com.example.ui.components.AppBottomNavigationBar
 import com.example.ui.components.AppNavTab
 import com.example.ui.screens.AdminScreen
@@ -47,7 +48,14 @@ class MainActivity : ComponentActivity() {
                 val previousEmail = remember { mutableStateOf<String?>(null) }
                 // Collected here so the plan/ban check in currentUser keeps running (and logs out
                 // an expired or banned user) whichever tab is shown.
-                viewModel.currentUser.collectAsState()
+                val currentUser = viewModel.currentUser.collectAsState()
+                // The stored switch says on: the service watches calls once a user with an active plan
+                // is logged in (the plan gate of toggleAutoSmsMaster), and again when that user changes.
+                LaunchedEffect(currentUser.value) {
+                    if (viewModel.prefs.isAutoSmsEnabled.value && viewModel.isUserPlanActive(currentUser.value)) {
+                        AutoSmsForegroundService.startService(applicationContext)
+                    }
+                }
 
                 LaunchedEffect(Unit, MainActivityOnCreateClosure1x1x1x1(this@MainActivity))
                 LaunchedEffect(Unit, MainActivityOnCreateClosure1x1x2x1(this@MainActivity, snackbarHostState))

@@ -1,7 +1,10 @@
 package com.example
 
+import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -13,18 +16,24 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.service.AutoSmsForegroundService
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
  * The app's start under Robolectric, its host here (README): launches MainActivity, runs the
- * user's steps from -Dsteps ("tap:<tag or text>; type:<tag>=<text>; wait:<ms>"), then prints the
- * texts on the screen and writes it to target/app-screen.png. Not a test: run it by name.
+ * user's steps from -Dsteps ("tap:<tag or text>; type:<tag>=<text>; wait:<ms>; call:<number>", the
+ * last a missed call), then prints the texts on the screen and writes it to target/app-screen.png.
+ * The service runs while the app has it started, as on a device. Not a test: run it by name.
  */
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +42,9 @@ class AppLauncher {
 
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private var service: ServiceController<AutoSmsForegroundService>? = null
 
     @Test
     fun start() {
@@ -44,10 +56,13 @@ class AppLauncher {
                 "tap" -> node(arg).apply { runCatching { performScrollTo() } }.performClick()
                 "type" -> arg.split('=', limit = 2).let { (tag, text) -> node(tag).apply { runCatching { performScrollTo() } }.performTextReplacement(text) }
                 "wait" -> settle(arg.toLong())
+                "call" -> missedCall(arg)
                 else -> error("unknown step '$step'")
             }
             settle(300)
+            runStartedService()
         }
+        runStartedService()
         val lines = mutableListOf<String>()
         collectTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), lines)
         println("---- screen ----")
@@ -57,6 +72,28 @@ class AppLauncher {
         view.draw(Canvas(bitmap))
         File("target/app-screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("---- picture: target/app-screen.png ----")
+    }
+
+    /** Creates the service when the app has started it and destroys it when the app has stopped it. */
+    private fun runStartedService() {
+        val started = generateSequence { shadowOf(app).nextStartedService }.count() > 0
+        val stopped = generateSequence { shadowOf(app).nextStoppedService }.count() > 0
+        if (stopped) {
+            service?.destroy()
+            service = null
+        }
+        if (started && service == null) service = Robolectric.buildService(AutoSmsForegroundService::class.java).create()
+        if (started || stopped) println("  (auto SMS service ${if (service != null) "running" else "stopped"})")
+    }
+
+    /** The phone rings from this number and stops unanswered; prints the SMS that the app sends. */
+    private fun missedCall(number: String) {
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        sms.clearLastSentTextMessageParams()
+        call(number, TelephonyManager.EXTRA_STATE_IDLE)
+        settle(2000)
+        val sent = sms.lastSentTextMessageParams
+        println("  SMS sent: " + (sent?.let { "to ${it.destinationAddress}: ${it.text}" } ?: "none"))
     }
 
     /** Lets work that hops between the main thread and IO finish for about this long. */

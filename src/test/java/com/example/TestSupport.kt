@@ -1,8 +1,12 @@
 package com.example
 
+import android.app.Application
+import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
+import android.telephony.TelephonyManager
 import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AutoSmsDatabase
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.rules.RuleChain
@@ -43,6 +47,16 @@ fun waitFor(timeoutMillis: Long = 5_000, condition: () -> Boolean) {
         check(System.currentTimeMillis() < end) { "condition not met within $timeoutMillis ms" }
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(10)
+    }
+}
+
+/** The phone rings from this number, then goes to the end state (IDLE: not answered, OFFHOOK: answered). */
+fun call(number: String, end: String) {
+    for (state in listOf(TelephonyManager.EXTRA_STATE_RINGING, end)) {
+        @Suppress("DEPRECATION")
+        ApplicationProvider.getApplicationContext<Application>().sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+            .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
+        shadowOf(Looper.getMainLooper()).idle()
     }
 }
 

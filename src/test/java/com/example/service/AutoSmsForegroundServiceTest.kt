@@ -1,13 +1,13 @@
 package com.example.service
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.MainActivity
+import com.example.call
 import com.example.data.db.AutoSmsDatabase
 import com.example.data.db.BlockedNumberEntity
 import com.example.data.model.SmsStatus
@@ -31,15 +31,6 @@ class AutoSmsForegroundServiceTest {
     @Before
     fun setUp() = resetAppSingletons()
 
-    private fun call(number: String, end: String) {
-        for (state in listOf(TelephonyManager.EXTRA_STATE_RINGING, end)) {
-            @Suppress("DEPRECATION")
-            app.sendBroadcast(Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, state).putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number))
-            shadowOf(Looper.getMainLooper()).idle()
-        }
-    }
-
     @Test
     fun runningServiceRepliesToCallsUntilStopped() {
         val vm = Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel
@@ -50,6 +41,7 @@ class AutoSmsForegroundServiceTest {
         vm.prefs.setActiveSmsTemplate("Hi {CallerNumber}, call {Phone}")
         runBlocking { dao.insertNumber(BlockedNumberEntity(phoneNumber = "+15550333", isBlacklist = true)) }
 
+        shadowOf(app).clearStartedServices() // the start's own, tested below
         vm.toggleAutoSmsMaster(true)
         assertEquals(AutoSmsForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
         val service = Robolectric.buildService(AutoSmsForegroundService::class.java).create()
@@ -82,5 +74,22 @@ class AutoSmsForegroundServiceTest {
         assertNull(sms.lastSentTextMessageParams)
         assertEquals(3, logs().size)
         assertEquals(3, vm.prefs.todayCallsCount.value)
+    }
+
+    @Test
+    fun startRunsServiceForStoredSwitchOnlyWithActivePlan() {
+        val vm = Robolectric.buildActivity(MainActivity::class.java).setup().get().viewModel
+        val sms = shadowOf(app.getSystemService(SmsManager::class.java))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(app).nextStartedService) // switch on, nobody logged in
+
+        vm.registerUser("Ann", "ann@mail.example", "+15550101", "pw1") { _, _ -> }
+        waitFor { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(AutoSmsForegroundService::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        Robolectric.buildService(AutoSmsForegroundService::class.java).create()
+        call("+15550123", TelephonyManager.EXTRA_STATE_IDLE)
+        waitFor { sms.lastSentTextMessageParams != null }
+        assertEquals("+15550123", sms.lastSentTextMessageParams.destinationAddress)
+        assertEquals(vm.prefs.activeSmsTemplate.value, sms.lastSentTextMessageParams.text)
     }
 }
