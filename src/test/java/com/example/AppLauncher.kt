@@ -62,7 +62,6 @@ class AppLauncher {
             settle(300)
             runStartedService()
         }
-        runStartedService()
         val lines = mutableListOf<String>()
         collectTexts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode(), lines)
         println("---- screen ----")
