@@ -133,6 +133,7 @@ class AccountsAndPlansTest {
         assertTrue(shown("https://share.example/auto-sms"))
         type("profile_name", " Ann Lee "); type("profile_phone", "+15550199"); tap("save_profile")
         until { user("ann@mail.example")!!.name == "Ann Lee" }
+        until { vm.prefs.loggedInName.value == "Ann Lee" } // the session is written last, after the cloud push
 
         assertEquals("+15550199", user("ann@mail.example")!!.phone)
         assertEquals("Ann Lee", vm.prefs.loggedInName.value)
@@ -170,11 +171,11 @@ class AccountsAndPlansTest {
         // Dashes, spaces and underscores are dropped and case is ignored.
         type("activation_code", " qtr_90-ab 1 "); tap("redeem")
         until { user("ann@mail.example")!!.isSubscribed }
+        until { shown("🎉 Code Redeemed! Your 3 Month(s) (90 Days) Subscription is active.") } // after the code is consumed
 
         val u = user("ann@mail.example")!!
         assertEquals(90 * day, u.subscriptionExpiryAt!! - u.subscriptionStartedAt!!)
         assertNull(runBlocking { vm.dao.getActivationCode("QTR90AB1") })
-        until { shown("🎉 Code Redeemed! Your 3 Month(s) (90 Days) Subscription is active.") }
         until { shown("Subscription expires: ${formatDateTime(u.subscriptionExpiryAt!!)}") }
     }
 

@@ -127,6 +127,7 @@ class EditorAndSettingsTest {
 
         tap("save_active")
         until { selected().single().messageText == "Back in 5 minutes" }
+        until { "Active text message saved permanently!" in messages } // sent after the row is written
         assertEquals(seeded.id, selected().single().id)
         assertTrue("Active text message saved permanently!" in messages)
 
@@ -182,6 +183,7 @@ class EditorAndSettingsTest {
 
         tap("delete_template_${promo.id}")
         until { vm.templates.value.none { it.id == promo.id } }
+        until { "Template deleted" in messages } // sent after the row is written
         assertTrue("Template deleted" in messages)
     }
 
@@ -274,6 +276,7 @@ class EditorAndSettingsTest {
         val white = vm.blockedNumbers.value.single { !it.isBlacklist }
         tap("delete_number_${white.id}")
         until { vm.blockedNumbers.value.size == 1 }
+        until { "Number removed" in messages } // sent after the row is written
         assertTrue("Number removed" in messages)
 
         // A number blacklisted here is blocked by the engine: no SMS, a BLOCKED history row.
