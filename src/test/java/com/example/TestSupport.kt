@@ -5,10 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
 import android.telephony.TelephonyManager
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.db.AutoSmsDatabase
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlin.coroutines.ContinuationInterceptor
 import org.junit.rules.RuleChain
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
@@ -33,6 +35,14 @@ fun resetAppSingletons() {
     // The default view-model factory keeps the first test's Application in a static field.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
         .apply { isAccessible = true }.set(null, null)
+    // Compose's main-thread dispatcher is static too. A dispatch still pending when Robolectric dropped the
+    // last test's looper messages and frame callbacks leaves it marked as scheduled, so it would never post again.
+    val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor]!!
+    synchronized(dispatcher.javaClass.getDeclaredField("lock").apply { isAccessible = true }.get(dispatcher)) {
+        for (name in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            dispatcher.javaClass.getDeclaredField(name).apply { isAccessible = true }.setBoolean(dispatcher, false)
+        }
+    }
 }
 
 /** The activity starts inside the compose rule, so the reset must come before it. */

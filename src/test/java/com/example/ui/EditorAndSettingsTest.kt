@@ -316,6 +316,8 @@ class EditorAndSettingsTest {
         type("settings_json", json)
         tap("import_settings")
         until { "Backup settings & rules imported successfully!" in messages }
+        // Room updates the flows a moment after the last insert: the 6 fresh-install templates plus the imported ones.
+        until { vm.blockedNumbers.value.size == numbers.size && vm.templates.value.size == 6 + templates.size }
         assertEquals(numbers, vm.blockedNumbers.value.map { Triple(it.phoneNumber, it.name, it.isBlacklist) }.toSet())
         assertEquals(templates, vm.templates.value.map { Triple(it.title, it.messageText, it.category) }.toSet())
         val p = vm.prefs
