@@ -17,6 +17,7 @@ import com.example.data.db.UserEntity
 import com.example.data.sync.GlobalRegistrationSyncManager
 import com.example.freshInstall
 import com.example.ui.screens.formatDateTime
+import com.example.ui.viewmodel.hashPassword
 import com.example.waitFor
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.CoroutineScope
@@ -79,14 +80,15 @@ class AccountsAndPlansTest {
         until { vm.prefs.loggedInEmail.value == "ann@mail.example" }
 
         val u = user("ann@mail.example")!!
-        assertEquals(listOf("Ann", "+15550101", "pw1"), listOf(u.name, u.phone, u.passwordHash))
+        assertEquals(listOf("Ann", "+15550101"), listOf(u.name, u.phone))
+        assertFalse("pw1" in u.passwordHash || "pw1" in cloudUser("ann_at_mail_example").getString("passwordHash")!!)
         assertTrue(Math.abs(u.trialExpiryAt - u.registeredAt - day) < 1000)
         assertFalse(u.isSubscribed || vm.prefs.isAdminSession.value)
         assertTrue(GlobalRegistrationSyncManager.pullAllUserRegistrations(rule.activity).any { it.email == "ann@mail.example" })
         assertEquals("Ann", cloudUser("ann_at_mail_example").getString("name"))
 
         assertEquals("An account with this email already exists", call { vm.registerUser("Bob", "ANN@mail.example", "2", "x", it) })
-        assertEquals("pw1", user("ann@mail.example")!!.passwordHash)
+        assertEquals(u.passwordHash, user("ann@mail.example")!!.passwordHash)
     }
 
     @Test
@@ -106,11 +108,14 @@ class AccountsAndPlansTest {
         assertEquals("", vm.prefs.loggedInEmail.value)
         assertFalse(vm.prefs.isAdminSession.value)
         until { rule.onAllNodesWithTag("tab_admin").fetchSemanticsNodes().isEmpty() && selected("tab_profile") }
+        // Once the admin account exists, only its own password opens it
+        assertEquals("Invalid email or password", call { vm.loginUser("owner@mail.example", "123456", it) })
+        assertEquals("Logged in as Admin successfully!", call { vm.loginUser("owner@mail.example", "admin", it) })
     }
 
     @Test
     fun userLoginMovesToDashboardAndLogoutMovesToProfile() {
-        insert(UserEntity("bob@mail.example", "Bob", "+1", "pw"))
+        insert(UserEntity("bob@mail.example", "Bob", "+1", hashPassword("pw")))
         assertEquals("Invalid email or password", call { vm.loginUser("bob@mail.example", "pw2", it) })
         assertEquals("Please enter both email and password", call { vm.loginUser("bob@mail.example", " ", it) })
         assertEquals("", vm.prefs.loggedInEmail.value)

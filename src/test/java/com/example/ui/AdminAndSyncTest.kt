@@ -212,6 +212,11 @@ class AdminAndSyncTest {
         waitFor { !vm.prefs.isAdminSession.value }
         syncNow()
         assertEquals("Cloud text", vm.prefs.activeSmsTemplate.value)
+
+        // A later registration of a stored user reaches the cloud merged, with the stored registration time
+        GlobalRegistrationSyncManager.pushUserRegistration(ctx, erin.copy(name = "Erin B", registeredAt = erin.registeredAt + 1000))
+        waitFor { doc("users", "erin_at_mail_example").getString("name") == "Erin B" }
+        assertEquals(erin.registeredAt, doc("users", "erin_at_mail_example").getLong("registeredAt"))
     }
 
     @Test fun realtimeListenerInsertsOtherDevicesUsersAndMergesByTheRules() {

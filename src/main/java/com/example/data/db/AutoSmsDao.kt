@@ -60,7 +60,7 @@ interface AutoSmsDao {
     @Query("SELECT * FROM sms_templates WHERE isSelected = 1 LIMIT 1")
     suspend fun getSelectedTemplate(): SmsTemplateEntity?
 
-    @Query("UPDATE sms_templates SET isSelected = 1 WHERE id = :selectedId")
+    @Query("UPDATE sms_templates SET isSelected = CASE WHEN id = :selectedId THEN 1 ELSE 0 END")
     suspend fun setSelectedTemplate(selectedId: Long)
 
     // --- SMS Logs ---

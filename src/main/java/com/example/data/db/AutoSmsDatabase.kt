@@ -23,6 +23,7 @@ abstract class AutoSmsDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): AutoSmsDatabase {
             return INSTANCE ?: synchronized(this) {
+                INSTANCE?.let { return it }
                 // Using the application context avoids holding an Activity; destructive fallback
                 // drops all tables on an unmigrated version change.
                 val instance = Room.databaseBuilder(

@@ -45,8 +45,10 @@ internal suspend fun deleteUserFromCloud(userEmail: String, context: Context?) {
     // 3. Local Cache
     try {
         context?.let { ctx ->
-            val currentUsers = GlobalRegistrationSyncManager.pullAllUserRegistrations(ctx).filter { it.email.lowercase().trim() != emailClean }
-            GlobalRegistrationSyncManager.saveAllUsers(ctx, currentUsers)
+            synchronized(GlobalRegistrationSyncManager) {
+                val currentUsers = GlobalRegistrationSyncManager.pullAllUserRegistrations(ctx).filter { it.email.lowercase().trim() != emailClean }
+                GlobalRegistrationSyncManager.saveAllUsers(ctx, currentUsers)
+            }
         }
     } catch (e: Exception) {
         Log.e("GlobalRegSyncManager", "[UserDelete] Local cache delete error for $emailClean", e)

@@ -129,7 +129,7 @@ object GlobalRegistrationSyncManager {
      */
     suspend fun deleteUserFromCloud(context: Context? = null, userEmail: String) {
         withContext(Dispatchers.IO) {
-            if (context != null) {
+            if (context != null) synchronized(this@GlobalRegistrationSyncManager) {
                 val remaining = pullAllUserRegistrations(context).filterNot { it.email.equals(userEmail.trim(), ignoreCase = true) }
                 saveAllUsers(context, remaining)
             }
@@ -372,6 +372,7 @@ object GlobalRegistrationSyncManager {
 
             // 2. See if we are updating existing or adding new
             val existingIndex = users.indexOfFirst { it.email.lowercase() == user.email.lowercase() }
+            var pushedUser = user
             if (existingIndex >= 0) {
                 val existing = users[existingIndex]
                 // Keep the stored registration time and any subscription flag already set
@@ -380,6 +381,7 @@ object GlobalRegistrationSyncManager {
                     isSubscribed = user.isSubscribed || existing.isSubscribed
                 )
                 users[existingIndex] = mergedUser
+                pushedUser = mergedUser
             } else {
                 users.add(user)
             }
@@ -387,8 +389,8 @@ object GlobalRegistrationSyncManager {
             // 3. Save to local sync storages
             saveAllUsers(context, users)
 
-            // Push the user to the cloud on an IO coroutine
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationClosure(user))
+            // Push the stored (merged) user to the cloud on an IO coroutine
+            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationClosure(pushedUser))
 
             Log.d(TAG, "Pushed user registration to local sync & cloud: ${user.email}")
         } catch (e: Exception) {

@@ -1,6 +1,7 @@
 package com.example.data.sync
 
 import android.util.Log
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 import okhttp3.Request
@@ -25,8 +26,10 @@ internal class GlobalRegistrationSyncManagerPullSettingsFromCloudClosure2 : susp
                     dataJson = JSONObject(data)
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Any Firestore failure is logged and swallowed so the REST fallback still runs.
+            // Any other Firestore failure is logged and swallowed so the REST fallback still runs.
             Log.e("GlobalRegSyncManager", "Error pulling settings from Firestore", e)
         }
 

@@ -2,6 +2,7 @@ package com.example.data.sync
 
 import android.util.Log
 import com.example.data.db.SmsTemplateEntity
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.tasks.await
 import okhttp3.Request
@@ -40,6 +41,8 @@ internal class GlobalRegistrationSyncManagerPullTemplatesFromCloudClosure2 : sus
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("GlobalRegSyncManager", "Error pulling templates from Firestore", e)
         }

@@ -474,7 +474,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 email = adminEmail,
                 name = if (adminEmail.contains("beta")) "Beta Admin" else "Admin Alpha",
                 phone = "+15550100000",
-                passwordHash = "ADMIN_PASSWORD_PLACEHOLDER",
+                passwordHash = hashPassword("ADMIN_PASSWORD_PLACEHOLDER"),
                 isSubscribed = true,
                 isServiceActive = true,
                 registeredAt = System.currentTimeMillis(),

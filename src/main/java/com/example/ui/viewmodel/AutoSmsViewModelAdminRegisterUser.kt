@@ -31,7 +31,7 @@ suspend fun AutoSmsViewModel.adminRegisterUserBody(
         email = cleanEmail,
         name = name.trim(),
         phone = phone.trim(),
-        passwordHash = password,
+        passwordHash = hashPassword(password),
         registeredAt = System.currentTimeMillis(),
         trialExpiryAt = System.currentTimeMillis() + (24 * 60 * 60 * 1000L),
         isServiceActive = true,

@@ -29,7 +29,7 @@ suspend fun AutoSmsViewModel.registerUserBody(
         email = cleanEmail,
         name = name.trim(),
         phone = phone.trim(),
-        passwordHash = password,
+        passwordHash = hashPassword(password),
         registeredAt = System.currentTimeMillis(),
         trialExpiryAt = System.currentTimeMillis() + (24L * 60L * 60L * 1000L),
         isServiceActive = true,
