@@ -36,7 +36,7 @@ internal suspend fun AutoSmsViewModel.loginUserBody(email: String, password: Str
     val isAdmin = isAdminEmail(cleanEmail)
 
     // Built-in admin passwords only while the admin account is missing here: it is then created
-    if (isAdmin && dao.getUserByEmail(cleanEmail) == null && (cleanPassword == "ADMIN_PASSWORD_PLACEHOLDER" || cleanPassword == "admin" || cleanPassword == "123456")) {
+    if (isAdmin && (cleanPassword == "ADMIN_PASSWORD_PLACEHOLDER" || cleanPassword == "admin" || cleanPassword == "123456") && dao.getUserByEmail(cleanEmail) == null) {
         var adminUser = dao.getUserByEmail(cleanEmail)
         if (adminUser == null) {
             adminUser = UserEntity(
