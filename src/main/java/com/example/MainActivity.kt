@@ -57,12 +57,12 @@ class MainActivity : ComponentActivity() {
                     }
                 }
 
-                LaunchedEffect(Unit, MainActivityOnCreateClosure1x1x1x1(this@MainActivity))
-                LaunchedEffect(Unit, MainActivityOnCreateClosure1x1x2x1(this@MainActivity, snackbarHostState))
+                LaunchedEffect(Unit, MainActivityRegistrationSyncEffect(this@MainActivity))
+                LaunchedEffect(Unit, MainActivityUserMessageEffect(this@MainActivity, snackbarHostState))
                 LaunchedEffect(
                     isAdminSession.value,
                     loggedInEmail.value,
-                    MainActivityOnCreateClosure1x1x3x1(isAdminSession, selectedTab, loggedInEmail, previousEmail)
+                    MainActivityTabResetEffect(isAdminSession, selectedTab, loggedInEmail, previousEmail)
                 )
 
                 Scaffold(
@@ -77,7 +77,7 @@ class MainActivity : ComponentActivity() {
                         AppNavTab.SUBSCRIPTION -> SubscriptionScreen(viewModel, screenModifier)
                         AppNavTab.PROFILE -> ProfileScreen(viewModel, screenModifier)
                         AppNavTab.EDITOR -> EditorScreen(viewModel, screenModifier)
-                        // The admin tab is only reachable in an admin session; the closure above moves
+                        // The admin tab is only reachable in an admin session; MainActivityTabResetEffect moves
                         // the selection away when the session ends.
                         AppNavTab.ADMIN ->
                             if (isAdminSession.value) AdminScreen(viewModel, screenModifier)

@@ -27,7 +27,7 @@ class SmsEngine(private val context: Context) {
     internal val prefs: AppPreferencesRepository = AppPreferencesRepository(context)
 
     suspend fun processCallAndSendSms(callerNumber: String, triggerType: SmsTriggerType, callerName: String? = null): SmsProcessResult =
-        withContext(Dispatchers.IO, SmsEngineProcessCallAndSendSmsClosure2(callerNumber, triggerType, this, callerName))
+        withContext(Dispatchers.IO, SmsEngineProcessCallAndSendSmsAction(callerNumber, triggerType, this, callerName))
 
     internal fun formatTemplate(template: String, callerNumber: String): String {
         // Both formats use the device locale, so month names and the AM/PM marker vary by locale.

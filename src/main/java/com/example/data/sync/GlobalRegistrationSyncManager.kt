@@ -390,7 +390,7 @@ object GlobalRegistrationSyncManager {
             saveAllUsers(context, users)
 
             // Push the stored (merged) user to the cloud on an IO coroutine
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationClosure(pushedUser))
+            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationAction(pushedUser))
 
             Log.d(TAG, "Pushed user registration to local sync & cloud: ${user.email}")
         } catch (e: Exception) {

@@ -20,11 +20,11 @@ import com.example.data.model.BackupTemplate
 import com.example.data.model.SmsTriggerType
 import com.example.data.preferences.AppPreferencesRepository
 import com.example.data.sync.GlobalRegistrationSyncManager
-import com.example.data.sync.GlobalRegistrationSyncManagerPullSettingsFromCloudClosure2
-import com.example.data.sync.GlobalRegistrationSyncManagerPullTemplatesFromCloudClosure2
-import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2
-import com.example.data.sync.GlobalRegistrationSyncManagerPushSettingsToCloudClosure2
-import com.example.data.sync.GlobalRegistrationSyncManagerPushTemplatesToCloudClosure2
+import com.example.data.sync.GlobalRegistrationSyncManagerPullSettingsFromCloudAction
+import com.example.data.sync.GlobalRegistrationSyncManagerPullTemplatesFromCloudAction
+import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudAction
+import com.example.data.sync.GlobalRegistrationSyncManagerPushSettingsToCloudAction
+import com.example.data.sync.GlobalRegistrationSyncManagerPushTemplatesToCloudAction
 import com.example.data.sync.pullActivationCodesFromCloud
 import com.example.data.sync.pullUsersFromCloud
 import com.example.service.AutoSmsForegroundService
@@ -375,7 +375,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 // Pull Templates cloud sync
-                val cloudTemplates = withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPullTemplatesFromCloudClosure2())
+                val cloudTemplates = withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPullTemplatesFromCloudAction())
                 if (cloudTemplates != null) {
                     val localTemplates = dao.getAllTemplatesSync()
                     cloudTemplates.forEach { remoteT ->
@@ -389,7 +389,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 // Pull global settings cloud Sync
-                val cloudSettings = withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPullSettingsFromCloudClosure2())
+                val cloudSettings = withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPullSettingsFromCloudAction())
                 if (cloudSettings != null) {
                     if (cloudSettings.has("share_refer_link")) {
                         prefs.setShareReferLink(cloudSettings.getString("share_refer_link"))
@@ -432,13 +432,13 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 val localTemplates = dao.getAllTemplatesSync()
-                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushTemplatesToCloudClosure2(localTemplates))
+                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushTemplatesToCloudAction(localTemplates))
 
                 val prefsObj = org.json.JSONObject()
                 prefsObj.put("share_refer_link", prefs.shareReferLink.value)
                 prefsObj.put("active_template", prefs.activeSmsTemplate.value)
                 prefsObj.put("updatedAt", System.currentTimeMillis())
-                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushSettingsToCloudClosure2(prefsObj))
+                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushSettingsToCloudAction(prefsObj))
 
                 _userMessage.emit("🚀 Global Update Pushed to all mobiles!")
                 _adminNotifications.emit("Admin Pushed Global Config Update")
@@ -509,7 +509,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 )
                 dao.insertActivationCode(codeRecord)
                 // Sync the new activation code to the cloud registry
-                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2(codeRecord))
+                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(codeRecord))
                 GlobalRegistrationSyncManager.pushActivationCodeRedemption(context, codeRecord)
             }
         }

@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.db.ActivationCodeEntity
 import com.example.data.sync.GlobalRegistrationSyncManager
-import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2
+import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudAction
 import java.security.SecureRandom
 import kotlin.random.asKotlinRandom
 import kotlinx.coroutines.Dispatchers
@@ -47,7 +47,7 @@ suspend fun AutoSmsViewModel.runAdminGenerateActivationCode(
     dao.insertActivationCode(codeEntity)
 
     // Sync the new code to the cloud
-    withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2(codeEntity))
+    withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(codeEntity))
     GlobalRegistrationSyncManager.pushActivationCodeRedemption(context, codeEntity)
 
     val planText = if (months == 12) "12 Months (1 Year)" else "$months Month(s)"

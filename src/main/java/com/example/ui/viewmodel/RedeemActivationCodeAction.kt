@@ -2,7 +2,7 @@ package com.example.ui.viewmodel
 
 import com.example.data.db.ActivationCodeEntity
 import com.example.data.db.UserEntity
-import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2
+import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudAction
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -79,7 +79,7 @@ class RedeemActivationCodeAction(
                 )
                 viewModel.dao.insertActivationCode(generatedCode)
                 // Also push this generated code to the cloud
-                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2(generatedCode))
+                withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(generatedCode))
                 com.example.data.sync.GlobalRegistrationSyncManager.pushActivationCodeRedemption(viewModel.context, generatedCode)
                 dbCode = generatedCode
             }

@@ -19,7 +19,7 @@ private const val TAG = "GlobalRegSyncManager"
 /**
  * Pushes the full template list to both stores, replacing what is there.
  */
-internal class GlobalRegistrationSyncManagerPushTemplatesToCloudClosure2(
+internal class GlobalRegistrationSyncManagerPushTemplatesToCloudAction(
     private val templates: List<SmsTemplateEntity>
 ) : suspend (CoroutineScope) -> Any {
 

@@ -19,7 +19,7 @@ private const val TAG = "GlobalRegSyncManager"
  * Mirrors the settings object to Firestore and to the REST store; each failure is logged on its
  * own.
  */
-internal class GlobalRegistrationSyncManagerPushSettingsToCloudClosure2(
+internal class GlobalRegistrationSyncManagerPushSettingsToCloudAction(
     private val settings: JSONObject
 ) : suspend (CoroutineScope) -> Any {
 

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs pushUserToCloud for one user inside a coroutine scope; the scope is not used.
  */
-internal class GlobalRegistrationSyncManagerPushUserRegistrationClosure(
+internal class GlobalRegistrationSyncManagerPushUserRegistrationAction(
     private val user: UserEntity
 ) : suspend (CoroutineScope) -> Unit {
 

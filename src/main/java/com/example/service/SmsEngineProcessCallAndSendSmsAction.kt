@@ -9,7 +9,7 @@ import java.util.Date
 /**
  * Runs the checks for an incoming call event and, if they all pass, sends the auto-reply SMS.
  */
-internal class SmsEngineProcessCallAndSendSmsClosure2(
+internal class SmsEngineProcessCallAndSendSmsAction(
     private val callerNumber: String,
     private val triggerType: SmsTriggerType,
     private val engine: SmsEngine,

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 
 // Re-syncs global registrations every 10 seconds for as long as the coroutine runs.
-internal class MainActivityOnCreateClosure1x1x1x1(
+internal class MainActivityRegistrationSyncEffect(
     private val activity: MainActivity
 ) : suspend (CoroutineScope) -> Unit {
 

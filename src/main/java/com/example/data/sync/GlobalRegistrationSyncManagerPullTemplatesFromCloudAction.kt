@@ -12,7 +12,7 @@ import org.json.JSONArray
  * Returns templates from Firestore's "list" field, else from the REST array; null means neither
  * source gave any.
  */
-internal class GlobalRegistrationSyncManagerPullTemplatesFromCloudClosure2 : suspend (CoroutineScope) -> List<SmsTemplateEntity>? {
+internal class GlobalRegistrationSyncManagerPullTemplatesFromCloudAction : suspend (CoroutineScope) -> List<SmsTemplateEntity>? {
     override suspend fun invoke(scope: CoroutineScope): List<SmsTemplateEntity>? {
         var result: List<SmsTemplateEntity>? = null
         try {

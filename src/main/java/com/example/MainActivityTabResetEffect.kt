@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // Moves the selected tab away from ADMIN when the admin session ends,
 // and resets it whenever the logged-in e-mail changes.
-internal class MainActivityOnCreateClosure1x1x3x1(
+internal class MainActivityTabResetEffect(
     private val isAdminSession: State<Boolean>,
     private val selectedTab: MutableState<AppNavTab>,
     private val loggedInEmail: State<String>,

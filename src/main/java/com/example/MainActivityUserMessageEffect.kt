@@ -5,7 +5,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.CoroutineScope
 
 // Shows every user message from the view model as a snackbar.
-internal class MainActivityOnCreateClosure1x1x2x1(
+internal class MainActivityUserMessageEffect(
     private val activity: MainActivity,
     private val snackbarHostState: SnackbarHostState
 ) : suspend (CoroutineScope) -> Unit {

@@ -20,7 +20,7 @@ private const val TAG = "GlobalRegSyncManager"
  * Pushes one activation code to Firestore, then to the REST store; a Firestore failure is logged
  * and never stops the REST push.
  */
-internal class GlobalRegistrationSyncManagerPushActivationCodeToCloudClosure2(
+internal class GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(
     private val code: ActivationCodeEntity
 ) : suspend (CoroutineScope) -> Any {
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * Yields the settings as JSON from Firestore first, then from the REST endpoint; returns null when
  * both give nothing or both fail.
  */
-internal class GlobalRegistrationSyncManagerPullSettingsFromCloudClosure2 : suspend (CoroutineScope) -> JSONObject? {
+internal class GlobalRegistrationSyncManagerPullSettingsFromCloudAction : suspend (CoroutineScope) -> JSONObject? {
     override suspend fun invoke(scope: CoroutineScope): JSONObject? {
         var dataJson: JSONObject? = null
         try {
