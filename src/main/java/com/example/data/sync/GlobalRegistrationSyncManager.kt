@@ -11,6 +11,7 @@ import com.google.firebase.firestore.ListenerRegistration
 import java.io.File
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import kotlinx.coroutines.withContext
@@ -390,7 +391,7 @@ object GlobalRegistrationSyncManager {
             saveAllUsers(context, users)
 
             // Push the stored (merged) user to the cloud on an IO coroutine
-            kotlinx.coroutines.GlobalScope.launch(kotlinx.coroutines.Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationAction(pushedUser))
+            GlobalScope.launch(Dispatchers.IO, block = GlobalRegistrationSyncManagerPushUserRegistrationAction(pushedUser))
 
             Log.d(TAG, "Pushed user registration to local sync & cloud: ${user.email}")
         } catch (e: Exception) {

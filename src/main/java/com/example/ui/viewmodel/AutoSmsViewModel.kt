@@ -35,6 +35,7 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.ExperimentalCoroutinesApi
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
@@ -48,6 +49,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 @OptIn(ExperimentalCoroutinesApi::class)
 class AutoSmsViewModel(application: Application) : AndroidViewModel(application) {
@@ -195,7 +197,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
     /**
      * Restores a full backup from a JSON string and reports the result.
      */
-    fun restoreAllInOneBackup(jsonString: String, onComplete: ((com.example.data.backup.BackupRestoreSummary) -> Unit)? = null) {
+    fun restoreAllInOneBackup(jsonString: String, onComplete: ((BackupRestoreSummary) -> Unit)? = null) {
         viewModelScope.launch {
             val summary = AppBackupManager.restoreFullBackupFromJson(context, dao, prefs, jsonString)
             // The callback gets the summary whether or not the restore succeeded.
@@ -211,9 +213,9 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
 
     fun restoreFromLatestAutoBackup(onComplete: (BackupRestoreSummary) -> Unit) {
         // The backup file is read on the IO dispatcher; the callback and messages run on Main.
-        viewModelScope.launch(kotlinx.coroutines.Dispatchers.IO) {
+        viewModelScope.launch(Dispatchers.IO) {
             val json = AppBackupManager.readLatestBackupFile(context)
-            withContext(kotlinx.coroutines.Dispatchers.Main) {
+            withContext(Dispatchers.Main) {
                 restoreLatestBackupBody(json) { summary ->
                     // Automation is switched off after a successful restore, so the restored
                     // profiles do not start sending straight away.
@@ -237,7 +239,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
 
             // Keeps the refreshing indicator visible for at least 700 ms, even when the sync
             // finishes at once.
-            kotlinx.coroutines.delay(700)
+            delay(700)
             _isRefreshing.value = false
             onComplete?.invoke()
             _userMessage.emit("Data refreshed & registrations synced!")
@@ -322,7 +324,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
             var newRegistrationsCount = 0
             try {
                 // 1. Fetch registrations from cloud
-                val cloudUsers = com.example.data.sync.GlobalRegistrationSyncManager.pullUsersFromCloud()
+                val cloudUsers = GlobalRegistrationSyncManager.pullUsersFromCloud()
                 cloudUsers.forEach { cloudUser ->
                     val existingUser = dao.getUserByEmail(cloudUser.email)
                     if (existingUser == null) {
@@ -349,7 +351,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 }
 
                 // 2. Fetch registrations stored on this device
-                val localRegistrations = com.example.data.sync.GlobalRegistrationSyncManager.pullAllUserRegistrations(context)
+                val localRegistrations = GlobalRegistrationSyncManager.pullAllUserRegistrations(context)
                 // This runs after the cloud pass, so only users found in neither place are
                 // inserted and pushed. Existing rows are never merged here.
                 localRegistrations.forEach { localUser ->
@@ -359,7 +361,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                         newRegistrationsCount++
                         _adminNotifications.emit("✨ New User (Local): ${localUser.name} (${localUser.email})")
                         // Push the new local user to the cloud
-                        com.example.data.sync.GlobalRegistrationSyncManager.pushUserToCloud(localUser)
+                        GlobalRegistrationSyncManager.pushUserToCloud(localUser)
                     }
                 }
 
@@ -409,7 +411,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
             } catch (e: Exception) {
                 // Any failure skips every remaining step, but rows already written stay written,
                 // and the callback then reports 0 even if users were inserted.
-                android.util.Log.e("AutoSmsViewModel", "Error syncing global registrations", e)
+                Log.e(TAG, "Error syncing global registrations", e)
                 withContext(Dispatchers.Main) {
                     notifyZeroRegistrationCount(onComplete)
                 }
@@ -434,7 +436,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 val localTemplates = dao.getAllTemplatesSync()
                 withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushTemplatesToCloudAction(localTemplates))
 
-                val prefsObj = org.json.JSONObject()
+                val prefsObj = JSONObject()
                 prefsObj.put("share_refer_link", prefs.shareReferLink.value)
                 prefsObj.put("active_template", prefs.activeSmsTemplate.value)
                 prefsObj.put("updatedAt", System.currentTimeMillis())
@@ -443,7 +445,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
                 _userMessage.emit("🚀 Global Update Pushed to all mobiles!")
                 _adminNotifications.emit("Admin Pushed Global Config Update")
             } catch (e: Exception) {
-                android.util.Log.e("AutoSmsViewModel", "Global push failed", e)
+                Log.e(TAG, "Global push failed", e)
                 _userMessage.emit("Failed to push global update: ${e.localizedMessage}")
             }
         }
@@ -568,7 +570,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
             }
         } catch (e: Exception) {
             // Errors are only logged, so the view model carries on without default templates.
-            Log.e("AutoSmsViewModel", "Error seeding templates", e)
+            Log.e(TAG, "Error seeding templates", e)
         }
     }
 
@@ -759,7 +761,7 @@ class AutoSmsViewModel(application: Application) : AndroidViewModel(application)
             val adapter = moshi.adapter(BackupData::class.java)
             adapter.toJson(backupData)
         } catch (e: Exception) {
-            Log.e("AutoSmsViewModel", "Backup Export failed", e)
+            Log.e(TAG, "Backup Export failed", e)
             ""
         }
     }

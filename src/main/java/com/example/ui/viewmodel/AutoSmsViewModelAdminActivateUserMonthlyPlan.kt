@@ -1,6 +1,7 @@
 package com.example.ui.viewmodel
 
 import com.example.data.db.UserEntity
+import com.example.data.sync.GlobalRegistrationSyncManager
 
 suspend fun AutoSmsViewModel.runAdminActivateUserMonthlyPlan(userEmail: String, months: Int) {
         val cleanEmail = userEmail.trim().lowercase()
@@ -31,7 +32,7 @@ suspend fun AutoSmsViewModel.runAdminActivateUserMonthlyPlan(userEmail: String, 
         // Push the updated user to the cloud
         val updatedUser = dao.getUserByEmail(cleanEmail)
         if (updatedUser != null) {
-            com.example.data.sync.GlobalRegistrationSyncManager.pushUserToCloud(updatedUser)
+            GlobalRegistrationSyncManager.pushUserToCloud(updatedUser)
         }
 
         val planTitle = if (months == 12) "1-Year (365 Days)" else "$months-Month ($durationDays Days)"

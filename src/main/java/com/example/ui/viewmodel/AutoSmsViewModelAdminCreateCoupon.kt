@@ -1,6 +1,8 @@
 package com.example.ui.viewmodel
 
-suspend fun AutoSmsViewModel.runAdminCreateCoupon(code: String, discountAmount: Int, onResult: (Boolean, com.example.data.db.CouponEntity?, String) -> Unit, validDays: Int) {
+import com.example.data.db.CouponEntity
+
+suspend fun AutoSmsViewModel.runAdminCreateCoupon(code: String, discountAmount: Int, onResult: (Boolean, CouponEntity?, String) -> Unit, validDays: Int) {
         val clean = code.trim().uppercase()
         if (clean.isBlank() || discountAmount <= 0) {
             onResult(false, null, "Please enter valid code and discount amount")
@@ -8,7 +10,7 @@ suspend fun AutoSmsViewModel.runAdminCreateCoupon(code: String, discountAmount: 
         }
         val now = System.currentTimeMillis()
         val validUntil = now + (validDays * 24 * 60 * 60 * 1000L)
-        val newCoupon = com.example.data.db.CouponEntity(
+        val newCoupon = CouponEntity(
             code = clean,
             discountAmount = discountAmount,
             isActive = true,

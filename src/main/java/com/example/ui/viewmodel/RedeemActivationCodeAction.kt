@@ -1,8 +1,12 @@
 package com.example.ui.viewmodel
 
+import android.util.Log
 import com.example.data.db.ActivationCodeEntity
 import com.example.data.db.UserEntity
+import com.example.data.sync.GlobalRegistrationSyncManager
 import com.example.data.sync.GlobalRegistrationSyncManagerPushActivationCodeToCloudAction
+import com.example.data.sync.deleteActivationCodeFromCloud
+import com.example.data.sync.pullActivationCodesFromCloud
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -36,7 +40,7 @@ class RedeemActivationCodeAction(
         // If still null, check locally synced codes
         if (dbCode == null) {
             try {
-                val localSyncedCodes = com.example.data.sync.GlobalRegistrationSyncManager.pullAllActivationCodes(viewModel.context)
+                val localSyncedCodes = GlobalRegistrationSyncManager.pullAllActivationCodes(viewModel.context)
                 val matchedSynced = localSyncedCodes.find { 
                     it.code.trim().uppercase().replace("-", "").replace(" ", "").replace("_", "") == rawClean 
                 }
@@ -45,14 +49,14 @@ class RedeemActivationCodeAction(
                     viewModel.dao.insertActivationCode(matchedSynced)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("AutoSmsViewModel", "Error checking local synced codes", e)
+                Log.e("AutoSmsViewModel", "Error checking local synced codes", e)
             }
         }
 
         // If STILL null, check remote cloud immediately
         if (dbCode == null) {
             try {
-                val cloudCodes = com.example.data.sync.pullActivationCodesFromCloud()
+                val cloudCodes = pullActivationCodesFromCloud()
                 val matchedCloud = cloudCodes.find { 
                     it.code.trim().uppercase().replace("-", "").replace(" ", "").replace("_", "") == rawClean 
                 }
@@ -61,7 +65,7 @@ class RedeemActivationCodeAction(
                     viewModel.dao.insertActivationCode(matchedCloud)
                 }
             } catch (e: Exception) {
-                android.util.Log.e("AutoSmsViewModel", "Error checking cloud codes", e)
+                Log.e("AutoSmsViewModel", "Error checking cloud codes", e)
             }
         }
 
@@ -80,7 +84,7 @@ class RedeemActivationCodeAction(
                 viewModel.dao.insertActivationCode(generatedCode)
                 // Also push this generated code to the cloud
                 withContext(Dispatchers.IO, GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(generatedCode))
-                com.example.data.sync.GlobalRegistrationSyncManager.pushActivationCodeRedemption(viewModel.context, generatedCode)
+                GlobalRegistrationSyncManager.pushActivationCodeRedemption(viewModel.context, generatedCode)
                 dbCode = generatedCode
             }
         }
@@ -108,8 +112,8 @@ class RedeemActivationCodeAction(
                 subscriptionStartedAt = now,
                 subscriptionExpiryAt = expiryTime
             )
-            com.example.data.sync.GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, user)
-            com.example.data.sync.GlobalRegistrationSyncManager.pushUserToCloud(user)
+            GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, user)
+            GlobalRegistrationSyncManager.pushUserToCloud(user)
         } else {
             val activeName = viewModel.prefs.loggedInName.value.ifBlank { currentEmail.substringBefore("@") }
             val activePhone = viewModel.prefs.loggedInPhone.value
@@ -126,8 +130,8 @@ class RedeemActivationCodeAction(
                 subscriptionExpiryAt = expiryTime
             )
             viewModel.dao.insertUser(dummyNewUser)
-            com.example.data.sync.GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, dummyNewUser)
-            com.example.data.sync.GlobalRegistrationSyncManager.pushUserToCloud(dummyNewUser)
+            GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, dummyNewUser)
+            GlobalRegistrationSyncManager.pushUserToCloud(dummyNewUser)
             viewModel.emitAdminNotification("New User Created via Redemption: ${dummyNewUser.email}")
         }
 
@@ -135,8 +139,8 @@ class RedeemActivationCodeAction(
         viewModel.dao.deleteActivationCode(dbCode.code)
         viewModel.dao.deleteActivationCode(rawClean) // Also delete by the normalized key
         viewModel.dao.deleteUsedActivationCodes() // Also delete any codes flagged as used
-        com.example.data.sync.deleteActivationCodeFromCloud(dbCode.code, viewModel.context)
-        com.example.data.sync.deleteActivationCodeFromCloud(rawClean, viewModel.context)
+        deleteActivationCodeFromCloud(dbCode.code, viewModel.context)
+        deleteActivationCodeFromCloud(rawClean, viewModel.context)
 
         viewModel.emitAdminNotification("Subscription Redeemed: User $currentEmail activated ${dbCode.durationDays} days plan using code ${dbCode.code} (Code consumed and removed)")
 
