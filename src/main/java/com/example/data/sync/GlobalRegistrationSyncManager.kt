@@ -75,8 +75,8 @@ object GlobalRegistrationSyncManager {
     /**
      * Pushes a user to Firestore, falling back to the REST endpoint on failure.
      */
-    suspend fun pushUserToCloud(user: UserEntity): Any = withContext(Dispatchers.IO) {
-        val db = getFirestore() ?: return@withContext Unit
+    suspend fun pushUserToCloud(user: UserEntity): Unit = withContext(Dispatchers.IO) {
+        val db = getFirestore() ?: return@withContext
         try {
             val userMap = mapOf(
                 "email" to user.email.lowercase().trim(),
@@ -225,8 +225,8 @@ object GlobalRegistrationSyncManager {
         }
     }
 
-    suspend fun pushActivationCodeToCloud(code: ActivationCodeEntity): Any = withContext(Dispatchers.IO) {
-        val db = getFirestore() ?: return@withContext Unit
+    suspend fun pushActivationCodeToCloud(code: ActivationCodeEntity): Unit = withContext(Dispatchers.IO) {
+        val db = getFirestore() ?: return@withContext
         try {
             val codeMap = mapOf(
                 "code" to code.code.uppercase().trim(),
@@ -281,8 +281,8 @@ object GlobalRegistrationSyncManager {
         }
     }
 
-    suspend fun pushSettingsToCloud(settings: JSONObject): Any = withContext(Dispatchers.IO) {
-        val db = getFirestore() ?: return@withContext Unit
+    suspend fun pushSettingsToCloud(settings: JSONObject): Unit = withContext(Dispatchers.IO) {
+        val db = getFirestore() ?: return@withContext
         try {
             val map = mutableMapOf<String, Any>()
             val keysIter = settings.keys()
@@ -319,8 +319,8 @@ object GlobalRegistrationSyncManager {
         }
     }
 
-    suspend fun pushTemplatesToCloud(templates: List<SmsTemplateEntity>): Any = withContext(Dispatchers.IO) {
-        val db = getFirestore() ?: return@withContext Unit
+    suspend fun pushTemplatesToCloud(templates: List<SmsTemplateEntity>): Unit = withContext(Dispatchers.IO) {
+        val db = getFirestore() ?: return@withContext
         try {
             val docs = db.collection("templates")
             templates.forEach { template ->

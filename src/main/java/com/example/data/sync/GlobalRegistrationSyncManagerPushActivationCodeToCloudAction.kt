@@ -22,9 +22,9 @@ private const val TAG = "GlobalRegSyncManager"
  */
 internal class GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(
     private val code: ActivationCodeEntity
-) : suspend (CoroutineScope) -> Any {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope): Any {
+    override suspend fun invoke(scope: CoroutineScope) {
         // Dots are swapped for underscores so the code can serve as a document id and URL path
         // key, e.g. " ab.12 " becomes "AB_12".
         val safeKey = code.code.uppercase().trim().replace(".", "_")
@@ -50,7 +50,7 @@ internal class GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(
         }
 
         // 2. Realtime Database REST
-        return try {
+        try {
             val jsonObj = JSONObject().apply {
                 put("code", code.code.uppercase().trim())
                 put("durationDays", code.durationDays)
@@ -67,10 +67,7 @@ internal class GlobalRegistrationSyncManagerPushActivationCodeToCloudAction(
             // Only transport errors reach the catch; a non-success HTTP status is not checked, and
             // closing releases the connection.
             GlobalRegistrationSyncManager.httpClient.newCall(request).execute().close()
-            Unit
         } catch (e: Exception) {
-            // Returns Log.e's Int on failure and Unit on success, which the Any return type
-            // allows.
             Log.e(TAG, "REST Cloud push activation code error: ${e.message}")
         }
     }

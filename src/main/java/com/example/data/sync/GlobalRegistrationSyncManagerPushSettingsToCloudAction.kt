@@ -21,9 +21,9 @@ private const val TAG = "GlobalRegSyncManager"
  */
 internal class GlobalRegistrationSyncManagerPushSettingsToCloudAction(
     private val settings: JSONObject
-) : suspend (CoroutineScope) -> Any {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope): Any {
+    override suspend fun invoke(scope: CoroutineScope) {
         // 1. Firestore
         GlobalRegistrationSyncManager.firestore?.let { db ->
             try {
@@ -47,7 +47,7 @@ internal class GlobalRegistrationSyncManagerPushSettingsToCloudAction(
         }
 
         // 2. Realtime Database REST
-        return try {
+        try {
             // PUT replaces the whole remote settings node, whereas the Firestore write merges.
             val body = settings.toString().toRequestBody("application/json; charset=utf-8".toMediaType())
             val request = Request.Builder()
@@ -55,7 +55,6 @@ internal class GlobalRegistrationSyncManagerPushSettingsToCloudAction(
                 .put(body)
                 .build()
             GlobalRegistrationSyncManager.httpClient.newCall(request).execute().close()
-            Unit
         } catch (e: Exception) {
             Log.e(TAG, "REST Cloud push settings error: ${e.message}")
         }

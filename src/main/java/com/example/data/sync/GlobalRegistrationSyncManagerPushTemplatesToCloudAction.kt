@@ -21,9 +21,9 @@ private const val TAG = "GlobalRegSyncManager"
  */
 internal class GlobalRegistrationSyncManagerPushTemplatesToCloudAction(
     private val templates: List<SmsTemplateEntity>
-) : suspend (CoroutineScope) -> Any {
+) : suspend (CoroutineScope) -> Unit {
 
-    override suspend fun invoke(scope: CoroutineScope): Any {
+    override suspend fun invoke(scope: CoroutineScope) {
         // 1. Firestore
         GlobalRegistrationSyncManager.firestore?.let { db ->
             try {
@@ -48,7 +48,7 @@ internal class GlobalRegistrationSyncManagerPushTemplatesToCloudAction(
         }
 
         // 2. Realtime Database REST
-        return try {
+        try {
             // The REST copy carries no updatedAt, so its entries differ from the Firestore ones.
             val jsonArray = JSONArray().apply {
                 templates.forEach { t ->
@@ -66,7 +66,6 @@ internal class GlobalRegistrationSyncManagerPushTemplatesToCloudAction(
                 .build()
             // The response status is ignored; only exceptions are logged.
             GlobalRegistrationSyncManager.httpClient.newCall(request).execute().close()
-            Unit
         } catch (e: Exception) {
             Log.e(TAG, "REST Cloud push templates error: ${e.message}")
         }
