@@ -11,8 +11,8 @@ import kotlinx.coroutines.withContext
 object AppBackupManager {
 
     private const val TAG = "AppBackupManager"
-    private const val LATEST_BACKUP_FILE = "AutoSMS_AllInOne_Backup.json"
-    private const val PRE_RESTORE_BACKUP_FILE = "AutoSMS_PreRestore_AutoBackup.json"
+    internal const val LATEST_BACKUP_FILE = "AutoSMS_AllInOne_Backup.json"
+    internal const val PRE_RESTORE_BACKUP_FILE = "AutoSMS_PreRestore_AutoBackup.json"
 
     /**
      * The work runs on Dispatchers.IO, so callers on the main thread do not block on it.

@@ -168,7 +168,7 @@ internal suspend fun buildFullBackupJson(
     // Indents by two spaces. The same string is saved and returned.
     val resultString = backupObj.toString(2)
     // If saving throws, the catch below returns "" even though the JSON was built.
-    AppBackupManager.saveToFile(context, "AutoSMS_AllInOne_Backup.json", resultString)
+    AppBackupManager.saveToFile(context, AppBackupManager.LATEST_BACKUP_FILE, resultString)
     resultString
 } catch (e: Exception) {
     Log.e("AppBackupManager", "Failed to create full backup JSON", e)

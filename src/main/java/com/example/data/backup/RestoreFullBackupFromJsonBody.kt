@@ -37,7 +37,7 @@ internal suspend fun restoreFullBackupFromJsonBody(
         // Save a backup of the current state before any restore modifications
         val preRestoreJson = AppBackupManager.createFullBackupJson(context, dao, prefs)
         if (preRestoreJson.isNotBlank()) {
-            AppBackupManager.saveToFile(context, "AutoSMS_PreRestore_AutoBackup.json", preRestoreJson)
+            AppBackupManager.saveToFile(context, AppBackupManager.PRE_RESTORE_BACKUP_FILE, preRestoreJson)
         }
 
         val rootObj = JSONObject(jsonString)
