@@ -56,13 +56,13 @@ internal class SmsEngineProcessCallAndSendSmsAction(
         }
 
         // Check whether this trigger type is enabled
-        val config = when (triggerType) {
+        val isTriggerEnabled = when (triggerType) {
             SmsTriggerType.INCOMING_CALL -> engine.prefs.replyOnIncoming.value
             SmsTriggerType.MISSED_CALL -> engine.prefs.replyOnMissed.value
             SmsTriggerType.REJECTED_CALL -> engine.prefs.replyOnRejected.value
             SmsTriggerType.MANUAL_TEST -> true
         }
-        if (!config) {
+        if (!isTriggerEnabled) {
             return SmsProcessResult.Skipped("Trigger type $triggerType disabled in settings")
         }
 
@@ -160,17 +160,17 @@ internal class SmsEngineProcessCallAndSendSmsAction(
         val formatted = engine.formatTemplate(activeTemplate, cleanNumber)
 
         // Send SMS
-        val subId = engine.prefs.simSlot.value
-        val response = engine.sendSmsViaSmsManager(cleanNumber, formatted, subId)
+        val simSlot = engine.prefs.simSlot.value
+        val response = engine.sendSmsViaSmsManager(cleanNumber, formatted, simSlot)
 
         if (response.isSuccess) {
             // Lower the remaining SMS count
             engine.prefs.decrementRemainingSms()
-            engine.logAttempt(cleanNumber, callerName, SmsStatus.DELIVERED, formatted, triggerType, subId)
+            engine.logAttempt(cleanNumber, callerName, SmsStatus.DELIVERED, formatted, triggerType, simSlot)
             return SmsProcessResult.Success(formatted)
         } else {
             val exceptionMsg = response.errorMessage ?: "Failed to dispatch SMS"
-            engine.logAttempt(cleanNumber, callerName, SmsStatus.FAILED, formatted, triggerType, subId, exceptionMsg)
+            engine.logAttempt(cleanNumber, callerName, SmsStatus.FAILED, formatted, triggerType, simSlot, exceptionMsg)
             return SmsProcessResult.Failed(exceptionMsg)
         }
     }

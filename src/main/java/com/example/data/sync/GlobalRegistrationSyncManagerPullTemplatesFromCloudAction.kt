@@ -36,7 +36,7 @@ internal class GlobalRegistrationSyncManagerPullTemplatesFromCloudAction : suspe
                         // An empty or all-invalid Firestore list leaves result null so the REST
                         // endpoint is tried.
                         if (parsed.isNotEmpty()) {
-                            result = parsed.toMutableList()
+                            result = parsed
                         }
                     }
                 }

@@ -5,12 +5,10 @@ import com.example.data.db.UserEntity
 
 internal suspend fun AutoSmsViewModel.syncRemoteUsers(remoteUsers: List<UserEntity>) {
     Log.i("AutoSmsViewModel", "[FirestoreRealtimeObserver] Received snapshot with ${remoteUsers.size} users")
-    var insertedCount = 0
         remoteUsers.forEach { remoteEntity ->
             val localUser = dao.getUserByEmail(remoteEntity.email)
             if (localUser == null) {
                 dao.insertUser(remoteEntity)
-                insertedCount++
                 Log.i("AutoSmsViewModel", "[FirestoreRealtimeObserver] Inserted new user from Firestore snapshot: ${remoteEntity.email}")
                 _adminNotifications.emit("⚡ Realtime Registration: ${remoteEntity.name} (${remoteEntity.email})")
             } else {

@@ -117,7 +117,7 @@ class RedeemActivationCodeAction(
         } else {
             val activeName = viewModel.prefs.loggedInName.value.ifBlank { currentEmail.substringBefore("@") }
             val activePhone = viewModel.prefs.loggedInPhone.value
-            val dummyNewUser = UserEntity(
+            val newUser = UserEntity(
                 email = currentEmail,
                 name = activeName,
                 phone = activePhone,
@@ -129,10 +129,10 @@ class RedeemActivationCodeAction(
                 subscriptionStartedAt = now,
                 subscriptionExpiryAt = expiryTime
             )
-            viewModel.dao.insertUser(dummyNewUser)
-            GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, dummyNewUser)
-            GlobalRegistrationSyncManager.pushUserToCloud(dummyNewUser)
-            viewModel.emitAdminNotification("New User Created via Redemption: ${dummyNewUser.email}")
+            viewModel.dao.insertUser(newUser)
+            GlobalRegistrationSyncManager.pushUserRegistration(viewModel.context, newUser)
+            GlobalRegistrationSyncManager.pushUserToCloud(newUser)
+            viewModel.emitAdminNotification("New User Created via Redemption: ${newUser.email}")
         }
 
         // Remove the consumed code locally and from the cloud
